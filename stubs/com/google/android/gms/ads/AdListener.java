@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK: it fetches and shows no ads.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+}
