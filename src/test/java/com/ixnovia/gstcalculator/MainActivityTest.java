@@ -45,6 +45,14 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private MainActivity calculate(int button, String amount, String rate) {
+        MainActivity activity = launch();
+        type(activity, R.id.txt_initial, amount);
+        type(activity, R.id.txt_gstrate, rate);
+        activity.findViewById(button).performClick();
+        return activity;
+    }
+
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -98,10 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void addGstFillsNetGstTotalAndSplit() {
-        MainActivity activity = launch();
-        type(activity, R.id.txt_initial, "100");
-        type(activity, R.id.txt_gstrate, "18");
-        activity.findViewById(R.id.btn_add).performClick();
+        MainActivity activity = calculate(R.id.btn_add, "100", "18");
         assertEquals("100.00", text(activity, R.id.txt_netamt));
         assertEquals("18.00", text(activity, R.id.txt_gstamt));
         assertEquals("118.00", text(activity, R.id.txt_totamt));
@@ -110,10 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void removeGstSplitsTaxInclusiveAmount() {
-        MainActivity activity = launch();
-        type(activity, R.id.txt_initial, "118");
-        type(activity, R.id.txt_gstrate, "18");
-        activity.findViewById(R.id.btn_sub).performClick();
+        MainActivity activity = calculate(R.id.btn_sub, "118", "18");
         assertEquals("118.00", text(activity, R.id.txt_totamt));
         assertEquals("100.00", text(activity, R.id.txt_netamt));
         assertEquals("18.00", text(activity, R.id.txt_gstamt));
@@ -122,10 +124,7 @@ public class MainActivityTest {
 
     @Test
     public void clearEmptiesFieldsAndResetsSplit() {
-        MainActivity activity = launch();
-        type(activity, R.id.txt_initial, "100");
-        type(activity, R.id.txt_gstrate, "18");
-        activity.findViewById(R.id.btn_add).performClick();
+        MainActivity activity = calculate(R.id.btn_add, "100", "18");
         activity.findViewById(R.id.btn_clear).performClick();
         for (int id : new int[] {R.id.txt_initial, R.id.txt_gstrate, R.id.txt_netamt, R.id.txt_gstamt, R.id.txt_totamt}) {
             assertEquals("", text(activity, id));
