@@ -51,10 +51,10 @@ public class MainActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
         //shared prefrences code
         try {
-            String restoredText = getSharedPreferences("ad_counter", 0).getString("ads", null);
+            String restoredText = getSharedPreferences("ad_counter", MODE_PRIVATE).getString("ads", null);
             // Seeds the exit counter once; later launches keep the stored count.
             if (restoredText == null || restoredText.equals("")) {
-                SharedPreferences.Editor editor = getSharedPreferences("ad_counter", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("ad_counter", MODE_PRIVATE).edit();
                 editor.putString("ads", "Yes");
                 editor.putInt("count", 1);
                 editor.commit();
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             // Reached if the stored "ads" value cannot be read as a String. The counter is seeded
             // again so later reads do not fail.
-            SharedPreferences.Editor editor = getSharedPreferences("ad_counter", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("ad_counter", MODE_PRIVATE).edit();
             editor.putString("ads", "Yes");
             editor.putInt("count", 1);
             editor.commit();
@@ -259,14 +259,14 @@ public class MainActivity extends AppCompatActivity {
     // Counts exits; on every multiple of 4 the counter is reset and the interstitial shown,
     // otherwise the process exits.
     public void checkHowManyTimesModuleIsOpened() {
-        String restoredText = getSharedPreferences("ad_counter", 0).getString("ads", null);
+        String restoredText = getSharedPreferences("ad_counter", MODE_PRIVATE).getString("ads", null);
         // Does nothing unless "ads" was seeded by onCreate, so the count never starts from an
         // unset state.
         if (restoredText != null) {
-            getSharedPreferences("ad_counter", 0).getString("ads", "Yes");
-            int count = getSharedPreferences("ad_counter", 0).getInt("count", 1);
+            getSharedPreferences("ad_counter", MODE_PRIVATE).getString("ads", "Yes");
+            int count = getSharedPreferences("ad_counter", MODE_PRIVATE).getInt("count", 1);
             count++;
-            SharedPreferences.Editor editor = getSharedPreferences("ad_counter", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("ad_counter", MODE_PRIVATE).edit();
             editor.putString("ads", "Yes");
             editor.putInt("count", count);
             editor.commit();
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
             // The count is reset before the ad is shown, so a failed or unloaded ad still restarts
             // the cycle.
             if (moduleopenedcount % 4 == 0) {
-                SharedPreferences.Editor editor1 = getSharedPreferences("ad_counter", 0).edit();
+                SharedPreferences.Editor editor1 = getSharedPreferences("ad_counter", MODE_PRIVATE).edit();
                 editor1.putString("ads", "Yes");
                 editor1.putInt("count", 1);
                 editor1.commit();

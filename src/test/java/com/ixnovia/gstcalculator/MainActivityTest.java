@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -38,7 +39,7 @@ public class MainActivityTest {
     }
 
     private SharedPreferences counter() {
-        return app.getSharedPreferences("ad_counter", 0);
+        return app.getSharedPreferences("ad_counter", Context.MODE_PRIVATE);
     }
 
     private static void type(MainActivity activity, int id, String text) {
