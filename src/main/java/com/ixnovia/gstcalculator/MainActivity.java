@@ -270,10 +270,9 @@ public class MainActivity extends AppCompatActivity {
             editor.putString("ads", "Yes");
             editor.putInt("count", count);
             editor.commit();
-            int moduleopenedcount = count;
             // The count is reset before the ad is shown, so a failed or unloaded ad still restarts
             // the cycle.
-            if (moduleopenedcount % 4 == 0) {
+            if (count % 4 == 0) {
                 SharedPreferences.Editor editor1 = getSharedPreferences("ad_counter", MODE_PRIVATE).edit();
                 editor1.putString("ads", "Yes");
                 editor1.putInt("count", 1);
