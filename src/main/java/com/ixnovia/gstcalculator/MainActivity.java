@@ -20,6 +20,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
+import java.util.Locale;
+
 public class MainActivity extends AppCompatActivity {
 
     EditText txt_initial;
@@ -45,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        MobileAds.initialize(this.getApplicationContext(), getResources().getString(R.string.banner_ad_unit_id));
+        MobileAds.initialize(this.getApplicationContext(), getResources().getString(R.string.ad_app_id));
         mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -104,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     //net amount
                     double txtinitial = Double.parseDouble(txt_initial.getText().toString());
-                    txt_netamt.setText(String.format("%.2f", txtinitial));
+                    txt_netamt.setText(String.format(Locale.US, "%.2f", txtinitial));
 
                     //gst amount
                     double grossamt = Double.parseDouble(txt_initial.getText().toString());
@@ -112,12 +114,12 @@ public class MainActivity extends AppCompatActivity {
 
                     // Tax added on top, e.g. 100 at 18% gives 18.00.
                     double gstamt = ((grossamt * gstperamt) / 100);
-                    txt_gstamt.setText(String.format("%.2f", gstamt));
+                    txt_gstamt.setText(String.format(Locale.US, "%.2f", gstamt));
 
                     //total amount, from the rounded values shown
                     double grossamt2 = Double.parseDouble(txt_netamt.getText().toString());
                     double gstamt2 = Double.parseDouble(txt_gstamt.getText().toString());
-                    txt_totamt.setText(String.format("%.2f", (grossamt2 + gstamt2)));
+                    txt_totamt.setText(String.format(Locale.US, "%.2f", (grossamt2 + gstamt2)));
                     // Rate and amount are split evenly between CGST and SGST, e.g. 18% and 18.00
                     // give 9.00% and 9.00 each.
                     String cgstsgst = String.format("%.2f", Double.parseDouble(txt_gstrate.getText().toString()) / 2);
@@ -140,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
 
                     double txtinitial = Double.parseDouble(txt_initial.getText().toString());
-                    txt_totamt.setText(String.format("%.2f", txtinitial));
+                    txt_totamt.setText(String.format(Locale.US, "%.2f", txtinitial));
 
                     //net amount
                     double txtfinal = Double.parseDouble(txt_totamt.getText().toString());
@@ -148,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                     double gstper2 = (1 + (gstper / 100));
                     // Tax-inclusive input, e.g. 118 at 18% gives 118 / 1.18 = 100.00 net.
                     double netamt = (txtfinal / gstper2);
-                    txt_netamt.setText(String.format("%.2f", netamt));
+                    txt_netamt.setText(String.format(Locale.US, "%.2f", netamt));
 
                     //gst amount
 
@@ -157,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                     // GST is taken from the rounded shown values, so net plus GST always equals
                     // the shown total.
                     double gstamt = (totamt3 - netamount);
-                    txt_gstamt.setText(String.format("%.2f", gstamt));
+                    txt_gstamt.setText(String.format(Locale.US, "%.2f", gstamt));
 
                     String cgstsgst = String.format("%.2f", Double.parseDouble(txt_gstrate.getText().toString()) / 2);
                     String cgstsgstamt = String.format("%.2f", Double.parseDouble(txt_gstamt.getText().toString()) / 2);

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.security.Permission;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,17 @@ public class MainActivityTest {
         type(activity, R.id.txt_gstrate, rate);
         activity.findViewById(button).performClick();
         return activity;
+    }
+
+    // The same, on a device whose locale writes a comma as the decimal separator.
+    private MainActivity calculateInGerman(int button, String amount, String rate) {
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            return calculate(button, amount, rate);
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 
     private static String text(MainActivity activity, int id) {
@@ -112,6 +124,7 @@ public class MainActivityTest {
         assertEquals("18.00", text(activity, R.id.txt_gstamt));
         assertEquals("118.00", text(activity, R.id.txt_totamt));
         assertEquals("CGST(9.00%):9.00,SGST(9.00%):9.00", text(activity, R.id.txtgst));
+        assertEquals("118.00", text(calculateInGerman(R.id.btn_add, "100", "18"), R.id.txt_totamt));
     }
 
     @Test
@@ -121,6 +134,7 @@ public class MainActivityTest {
         assertEquals("100.00", text(activity, R.id.txt_netamt));
         assertEquals("18.00", text(activity, R.id.txt_gstamt));
         assertEquals("CGST(9.00%):9.00,SGST(9.00%):9.00", text(activity, R.id.txtgst));
+        assertEquals("18.00", text(calculateInGerman(R.id.btn_sub, "118", "18"), R.id.txt_gstamt));
     }
 
     @Test
